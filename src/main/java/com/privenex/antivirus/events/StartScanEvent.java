@@ -1,0 +1,9 @@
+package com.privenex.antivirus.events;
+
+/**
+ * Carries no scan options; any settings must come from elsewhere.
+ */
+public class StartScanEvent  {
+    public StartScanEvent() {
+    }
+}

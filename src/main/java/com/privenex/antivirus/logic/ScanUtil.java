@@ -1,0 +1,8 @@
+package com.privenex.antivirus.logic;
+
+/**
+ * Holds only a log tag.
+ */
+public class ScanUtil {
+    public static String TAG = ScanUtil.class.getSimpleName();
+}
