@@ -31,6 +31,10 @@ public class ScanManager {
     List<String> mPreWhitelistedApps;
     static String GOOGLE_PLAY_PACKAGE = "com.android.vending";
     static String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    // The store's listing page of a package, and the address that tells whether the internet is
+    // reachable.
+    public static String STORE_URL = "https://play.google.com/store/apps/details?id=";
+    public static String CONNECTIVITY_URL = "https://www.google.com";
 
     /**
      * With a null handler, the no-argument Handler binds to the calling thread's looper, so that
@@ -248,7 +252,7 @@ public class ScanManager {
         if (Gtaf.isDebug())
             LogHelper.log(TAG, "isAvailableOnMarket "+packageName);
 
-        String siteUrl = "https://play.google.com/store/apps/details?id=" + packageName;
+        String siteUrl = STORE_URL + packageName;
 
 
         if (!NetworkHelper.isOnline(mContext)){

@@ -115,7 +115,7 @@ public class ScanRadar {
         synchronized (mScanning) {
             if (mScanning) return;
             mScanning = true;
-            mApps = PackageHelper.getUserApps(mContext, true);
+            mApps = SystemUtil.getUserApps(mContext);
             // Starts at -1 so the first increment lands on 0. The first scan waits a full
             // SCAN_PERIOD.
             mCurrentAppIndex = -1;

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +26,7 @@ import com.privenex.antivirus.R;
 import com.privenex.antivirus.db.IgnoredAppDB;
 import com.privenex.antivirus.db.ThreatAppEntity;
 import com.privenex.antivirus.events.OnScanResultChangedEvent;
-import com.privenex.antivirus.shared.DividerItemDecoration;
+import com.privenex.antivirus.logic.SystemUtil;
 import com.privenex.antivirus.ui.listDialog.DefaultListDialog;
 import com.privenex.antivirus.ui.listDialog.Entry;
 import com.privenex.taflib.helpers.LogHelper;
@@ -328,7 +329,7 @@ public class IgnoreListFragment extends Fragment {
             }
 
 
-            List<String> packageNames = PackageHelper.getUserApps(mContext);
+            List<String> packageNames = SystemUtil.getUserApps(mContext);
             for (int i  = 0;  i <packageNames.size(); i++){
                 String packageName = packageNames.get(i);
 

@@ -269,9 +269,9 @@ public class MainFragment extends Fragment {
                 issuesCount++;
 
             if(keepEntity){
-                int currTrackedHighSignal = entity.getBannedSignal(),
+                boolean currTrackedHighSignal = entity.getBannedSignal(),
                         currHiddenSignal = entity.getHiddenSignal();
-                int currUnkownSourceSignal = entity.getUnknownSourceSignal();
+                boolean currUnkownSourceSignal = entity.getUnknownSourceSignal();
 
                 ThreatInfo currentThreatInfo = entity.getInfo();
                 int level = currentThreatInfo.getState();

@@ -28,6 +28,7 @@ import com.privenex.antivirus.db.ThreatAppEntity;
 import com.privenex.antivirus.logic.AppController;
 import com.privenex.antivirus.logic.NetworkHelper;
 import com.privenex.antivirus.logic.ScanManager;
+import com.privenex.antivirus.logic.SystemUtil;
 import com.privenex.antivirus.model.ThreatInfo;
 import com.privenex.antivirus.pro.ProHelper;
 import com.privenex.antivirus.ui.MsgDialog;
@@ -196,7 +197,7 @@ public class ScanFragment extends Fragment
     private void startScanTask() {
         // Blocks the background thread for up to 4000 ms. When there is no connection, dismissing
         // the error goes back through the UI thread, and only if the fragment is still attached.
-        boolean connected = NetworkHelper.isUrlReachable("https://www.google.com", 4000, false);
+        boolean connected = NetworkHelper.isUrlReachable(ScanManager.CONNECTIVITY_URL, 4000, false);
         if (!connected) {
             MsgDialog.alertError(getActivity(), mContext.getResources().getString(R.string.msg_connectionError),
             new Runnable() {
@@ -225,7 +226,7 @@ public class ScanFragment extends Fragment
         }
 
         ThreatAppDB.i().deleteAll();
-        List<String> apps = PackageHelper.getUserApps(mContext);
+        List<String> apps = SystemUtil.getUserApps(mContext);
 
         // filter ignored apps
         List<ThreatAppEntity> ignoredEntities = IgnoredAppDB.i().getAll();

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the maker's helper library (taflib), which no registry serves: the members this
+ * app calls, written from their callers.
+ */
+package com.privenex.taflib;
+
+public class Gtaf {
+
+    /** Debug logging is on unless the system property gtaf.debug says false. */
+    public static boolean isDebug() {
+        return !"false".equals(System.getProperty("gtaf.debug"));
+    }
+}
