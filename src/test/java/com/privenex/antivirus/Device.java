@@ -1,0 +1,94 @@
+package com.privenex.antivirus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.privenex.antivirus.logic.ScanManager;
+import com.privenex.stubs.StoreServer;
+
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Robolectric device the tests and the start run on: apps installed as the system would
+ * install them, the store stand-in, and the app's singletons reset between tests.
+ */
+public class Device {
+    public static final String STORE = "com.android.vending";
+    public static final String PLAY_SERVICES = "com.google.android.gms";
+
+    static ShadowPackageManager pm() {
+        return shadowOf(App.getContext().getPackageManager());
+    }
+
+    /** Installs an app; a null installer means it was installed with no installer. */
+    public static void install(String pkg, String label, String installer, boolean launcher, boolean system) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.firstInstallTime = 1000;
+        info.lastUpdateTime = system ? 1000 : 5000;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.enabled = true;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        pm().installPackage(info);
+        App.getContext().getPackageManager().setInstallerPackageName(pkg, installer);
+        if (launcher) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            pm().addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            pm().addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    /** The store and an updated Play services, as on a phone with the store. */
+    public static void installStore() {
+        install(STORE, "Store", null, true, true);
+        install(PLAY_SERVICES, "Play services", null, false, true);
+        pm().getInternalMutablePackageInfo(PLAY_SERVICES).lastUpdateTime = 2000;
+    }
+
+    /** Points the app at a store stand-in that lists the given packages. */
+    public static StoreServer startStore(String... listed) throws Exception {
+        StoreServer server = new StoreServer(listed);
+        ScanManager.STORE_URL = server.url() + "/store/apps/details?id=";
+        ScanManager.CONNECTIVITY_URL = server.url() + "/";
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Drops the singletons that hold the last test's application. */
+    public static void reset() throws Exception {
+        for (String[] field : new String[][]{
+                {"com.privenex.antivirus.prefs.SettingsHelper", "sInstance"},
+                {"com.privenex.antivirus.prefs.LocalSettings", "sInstance"},
+                {"com.privenex.antivirus.db.AppDatabase", "sInstance"},
+                {"de.greenrobot.event.EventBus", "defaultInstance"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+}
