@@ -2,6 +2,7 @@ package com.privenex.antivirus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,8 +11,12 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.privenex.antivirus.logic.ScanManager;
+import com.privenex.antivirus.logic.Server;
 import com.privenex.stubs.StoreServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
@@ -79,8 +84,31 @@ public class Device {
         return condition.getAsBoolean();
     }
 
+    private static ServiceController<Server> sServer;
+
+    /**
+     * Runs the services that the app started, as the system would: one Server, created on its
+     * first start and destroyed once it stops itself.
+     */
+    public static ServiceController<Server> runServices() {
+        ShadowApplication app = shadowOf((Application) App.getContext());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (sServer == null)
+                sServer = Robolectric.buildService(Server.class, intent).create();
+            sServer.withIntent(intent).startCommand(0, 1);
+        }
+        ServiceController<Server> server = sServer;
+        if (server != null && shadowOf(server.get()).isStoppedBySelf()) {
+            server.destroy();
+            sServer = null;
+        }
+        return server;
+    }
+
     /** Drops the singletons that hold the last test's application. */
     public static void reset() throws Exception {
+        sServer = null;
         for (String[] field : new String[][]{
                 {"com.privenex.antivirus.prefs.SettingsHelper", "sInstance"},
                 {"com.privenex.antivirus.prefs.LocalSettings", "sInstance"},
