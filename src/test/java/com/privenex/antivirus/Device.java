@@ -30,7 +30,7 @@ public class Device {
     public static final String STORE = "com.android.vending";
     public static final String PLAY_SERVICES = "com.google.android.gms";
 
-    static ShadowPackageManager pm() {
+    public static ShadowPackageManager pm() {
         return shadowOf(App.getContext().getPackageManager());
     }
 
