@@ -3,11 +3,14 @@ package com.privenex.antivirus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.privenex.antivirus.logic.ScanManager;
@@ -54,6 +57,19 @@ public class Device {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             pm().addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /**
+     * Removes an app and tells the manifest's receivers, as the system does. Robolectric's own
+     * broadcast keeps only the actions of a manifest receiver's filter, so its data scheme would
+     * not match the removed package's address.
+     */
+    public static void uninstall(String pkg) throws Exception {
+        pm().removePackage(pkg);
+        Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null));
+        for (ResolveInfo receiver : App.getContext().getPackageManager().queryBroadcastReceivers(removed, 0))
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(App.getContext(), removed);
     }
 
     /** The store and an updated Play services, as on a phone with the store. */

@@ -114,8 +114,7 @@ public class StartSession {
                 broadcast(Intent.ACTION_PACKAGE_ADDED, words[1]);
                 return 3000;
             case "uninstall":
-                shadowOf(App.getContext().getPackageManager()).removePackage(words[1]);
-                broadcast(Intent.ACTION_PACKAGE_REMOVED, words[1]);
+                Device.uninstall(words[1]);
                 return 1000;
             case "offline":
             case "online": {
