@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -49,6 +50,7 @@ public class Device {
         info.applicationInfo.enabled = true;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         pm().installPackage(info);
+        pm().setApplicationIcon(pkg, new ColorDrawable(0xFF3F51B5));
         App.getContext().getPackageManager().setInstallerPackageName(pkg, installer);
         if (launcher) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");

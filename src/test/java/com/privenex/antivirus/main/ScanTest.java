@@ -16,6 +16,7 @@ import com.privenex.antivirus.App;
 import com.privenex.antivirus.Device;
 import com.privenex.antivirus.MainActivity;
 import com.privenex.antivirus.R;
+import com.privenex.antivirus.db.IgnoredAppDB;
 import com.privenex.antivirus.db.ThreatAppDB;
 import com.privenex.antivirus.db.ThreatAppEntity;
 import com.privenex.antivirus.logic.ScanManager;
@@ -44,6 +45,9 @@ public class ScanTest {
         Device.install("com.example.flashlight", "Flashlight", null, true, false);
         Device.install("com.example.updater", "Updater", Device.STORE, false, false);
         Device.install("com.google.android.youtube", "YouTube", null, true, false);
+        // Would be flagged, but the user keeps it out of scans.
+        Device.install("com.example.spy", "Spy", null, true, false);
+        IgnoredAppDB.i().add(new ThreatAppEntity("com.example.spy"));
         mStore = Device.startStore("com.example.notes", "com.example.updater");
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.waitFor(() -> false, 200);
