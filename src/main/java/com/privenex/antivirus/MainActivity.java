@@ -41,11 +41,12 @@ public class MainActivity extends AppCompatActivity implements AppController {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         UiUtil.applyTheme(this);
+        // Restored screens ask for these while super.onCreate brings them back.
+        mAdHelper = new AdHelper(this);
+        mUpgrader = new Upgrader(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAdHelper = new AdHelper(this);
-        mUpgrader = new Upgrader(this);
         EventBus.getDefault().register(this);
 
         if (savedInstanceState == null) {
