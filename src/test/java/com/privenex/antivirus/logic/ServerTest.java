@@ -56,8 +56,9 @@ public class ServerTest {
 
     @After
     public void tearDown() throws Exception {
+        // Stops the scan radar too, which a plain destroy leaves running.
         ServiceController<Server> server = Device.runServices();
-        if (server != null) server.destroy();
+        if (server != null) server.get().deactivateAction(null, null);
         mStore.stop();
         Device.reset();
     }
