@@ -93,6 +93,14 @@ public class MainActivity extends AppCompatActivity implements AppController {
         transaction.commitAllowingStateLoss();
     }
 
+    /**
+     * Sets the action bar's title. Screens that set it themselves would otherwise keep theirs
+     * showing after the user goes back.
+     */
+    public void setTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);

@@ -135,6 +135,10 @@ public class IgnoreListTest {
         row("Ignored").performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf((Application) App.getContext()).getNextStartedActivity().getAction());
+
+        // Back on the main screen, its own title shows again.
+        mActivity.onBackPressed();
+        assertTrue(Device.waitFor(() -> "Security".equals(String.valueOf(mActivity.getSupportActionBar().getTitle())), 2000));
     }
 
     @Test
