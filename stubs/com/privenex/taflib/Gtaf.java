@@ -6,8 +6,8 @@ package com.privenex.taflib;
 
 public class Gtaf {
 
-    /** Debug logging is on unless the system property gtaf.debug says false. */
+    /** Debug logging is on. */
     public static boolean isDebug() {
-        return !"false".equals(System.getProperty("gtaf.debug"));
+        return true;
     }
 }
