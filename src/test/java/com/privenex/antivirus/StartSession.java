@@ -47,7 +47,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
-    static final String HELP = "Commands: tap TEXT [@ ROW TEXT] | menu TITLE | back | wait SECONDS | "
+    static final String HELP = "Commands: tap TEXT [@ ROW TEXT] | hold TEXT | menu TITLE | back | wait SECONDS | "
             + "install PACKAGE LABEL store|none [hidden] | uninstall PACKAGE | offline | online | "
             + "notifications | open-notification | boot | help | quit";
     private ActivityController<MainActivity> mController;
@@ -90,6 +90,13 @@ public class StartSession {
                 View view = find(parts[0].trim(), parts.length > 1 ? parts[1].trim() : null);
                 if (view == null) throw new IllegalArgumentException("nothing shows " + parts[0].trim());
                 click(view);
+                return 1000;
+            }
+            case "hold": {
+                View view = find(line.substring(4).trim(), null);
+                if (view == null) throw new IllegalArgumentException("nothing shows " + line.substring(4).trim());
+                for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+                    if (v.isLongClickable() && v.performLongClick()) break;
                 return 1000;
             }
             case "menu": {
