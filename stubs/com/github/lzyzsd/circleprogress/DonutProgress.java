@@ -1,7 +1,7 @@
 /*
  * Stand-in for the DonutProgress view of the circleprogress library, which no registry serves:
- * a ring that fills with the progress and the text in its middle. The text is also the view's
- * content description, so it is read out as it is shown.
+ * a white ring that fills with the progress around a white disc that shows the text. The text is
+ * also the view's content description, so it is read out as it is shown.
  */
 package com.github.lzyzsd.circleprogress;
 
@@ -16,6 +16,7 @@ import android.view.View;
 public class DonutProgress extends View {
     private final Paint mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mDiscPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mBounds = new RectF();
     private int mMax = 100;
     private int mProgress;
@@ -24,6 +25,8 @@ public class DonutProgress extends View {
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRingPaint.setStyle(Paint.Style.STROKE);
+        mRingPaint.setColor(Color.WHITE);
+        mDiscPaint.setColor(Color.WHITE);
         mRingPaint.setStrokeWidth(12 * getResources().getDisplayMetrics().density);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(32 * getResources().getDisplayMetrics().scaledDensity);
@@ -41,7 +44,6 @@ public class DonutProgress extends View {
 
     public void setTextColor(int color) {
         mTextPaint.setColor(color);
-        mRingPaint.setColor(color);
         invalidate();
     }
 
@@ -50,6 +52,7 @@ public class DonutProgress extends View {
         float inset = mRingPaint.getStrokeWidth() / 2;
         mBounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
         canvas.drawArc(mBounds, -90, 360f * mProgress / Math.max(1, mMax), false, mRingPaint);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f - 3 * inset, mDiscPaint);
         float y = getHeight() / 2f - (mTextPaint.descent() + mTextPaint.ascent()) / 2;
         canvas.drawText(mText, getWidth() / 2f, y, mTextPaint);
     }
