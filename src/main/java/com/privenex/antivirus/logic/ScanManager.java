@@ -74,7 +74,7 @@ public class ScanManager {
         mPreWhitelistedApps.add("com.google.android.youtube.tv.leanback");
         mPreWhitelistedApps.add("com.google.android.atv.widget");
         mPreWhitelistedApps.add("com.google.android.landscape");
-        mPreWhitelistedApps.add("om.google.android.tv.voiceinput");
+        mPreWhitelistedApps.add("com.google.android.tv.voiceinput");
         mPreWhitelistedApps.add("com.google.android.leanback.ime");
         mPreWhitelistedApps.add("com.google.android.tv.remote.service.leanback");
         mPreWhitelistedApps.add("com.google.android.tvrecommendations.leanback");

@@ -51,12 +51,14 @@ public class ScanManagerTest {
     public void trustedAppsSkipTheChecks() {
         // On the pre-whitelist: neither the installer nor the store listing matters.
         Device.install("com.google.android.youtube", "YouTube", null, false, false);
+        Device.install("com.google.android.tv.voiceinput", "Voice input", null, false, false);
         // A system app under a Google name, from the store.
         Device.install("com.google.android.maps2", "Maps", Device.STORE, false, true);
         // The same kind of name, sideloaded and not system: checked like any other app.
         Device.install("com.google.fake", "Fake", null, true, false);
 
         assertEquals("safe", signals("com.google.android.youtube"));
+        assertEquals("safe", signals("com.google.android.tv.voiceinput"));
         assertEquals("safe", signals("com.google.android.maps2"));
         assertEquals(0, App.settings().getAppLastScanTime("com.google.android.maps2"));
         assertEquals("banned unknown", signals("com.google.fake"));
