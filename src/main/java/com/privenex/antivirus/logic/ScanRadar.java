@@ -149,7 +149,11 @@ public class ScanRadar {
         LogHelper.log(TAG, "stopScanning end");
     }
 
-    private synchronized void scanNextApp(){
+    /**
+     * Waits out a pause without holding the radar's lock, so that addApp and stop can still wake
+     * it; the scan itself runs under the lock.
+     */
+    private void scanNextApp(){
 
         LogHelper.log(TAG, "scanNextApp ");
 
@@ -173,6 +177,10 @@ public class ScanRadar {
             }
         }
 
+        scanUnpaused(skipDoublePeriod);
+    }
+
+    private synchronized void scanUnpaused(boolean skipDoublePeriod){
         LogHelper.log(TAG, "mScanning "+mScanning);
         if (!mScanning) return;
 

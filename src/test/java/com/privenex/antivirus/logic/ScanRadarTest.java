@@ -1,6 +1,7 @@
 package com.privenex.antivirus.logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,22 @@ public class ScanRadarTest {
         run(Duration.ofMinutes(15));
         assertTrue(ThreatAppDB.i().getOneByPackage("com.example.a").getHiddenSignal());
         assertEquals(2, alerts());
+    }
+
+    @Test
+    public void anAppAddedWhileTheListIsEmptyIsScanned() throws Exception {
+        for (String pkg : new String[]{"com.example.a", "com.example.b", "com.example.c", "com.example.d"})
+            Device.pm().removePackage(pkg);
+        mRadar.start();
+        run(Duration.ofMinutes(6));
+
+        Device.install("com.example.a", "A", null, true, false);
+        Thread adder = new Thread(() -> mRadar.addApp("com.example.a"));
+        adder.start();
+        adder.join(2000);
+        assertFalse(adder.isAlive());
+        run(Duration.ofMinutes(6));
+        assertNotNull(ThreatAppDB.i().getOneByPackage("com.example.a"));
     }
 
     @Test
