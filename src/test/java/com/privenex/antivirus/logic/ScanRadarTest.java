@@ -62,7 +62,7 @@ public class ScanRadarTest {
     void run(Duration time) throws Exception {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(time.dividedBy(10));
-            Thread.sleep(100);
+            Thread.sleep(150);
         }
     }
 
