@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -48,8 +48,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
     static final String HELP = "Commands: tap TEXT [@ ROW TEXT] | hold TEXT | menu TITLE | back | wait SECONDS | "
-            + "install PACKAGE LABEL store|none [hidden] | uninstall PACKAGE | offline | online | "
-            + "notifications | open-notification | boot | help | quit";
+            + "install PACKAGE LABEL store|none [hidden] | uninstall PACKAGE | offline | online | help | quit";
     private ActivityController<MainActivity> mController;
 
     @Test
@@ -127,23 +126,10 @@ public class StartSession {
             case "online": {
                 ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (words[0].equals("offline")) shadowOf(cm).setActiveNetworkInfo(null);
-                else shadowOf(cm).setDefaultNetworkActive(true);
+                else shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
                 return 0;
             }
-            case "notifications":
-                for (Notification n : notifications())
-                    System.out.println("* " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
-                            + String.valueOf(n.extras.get(Notification.EXTRA_TEXT_LINES)));
-                return 0;
-            case "open-notification": {
-                List<Notification> list = notifications();
-                if (list.isEmpty()) throw new IllegalStateException("no notification");
-                mController.newIntent(shadowOf(list.get(list.size() - 1).contentIntent).getSavedIntent());
-                return 1000;
-            }
-            case "boot":
-                App.getContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-                return 1000;
             default:
                 System.out.println(HELP);
                 return 0;
@@ -160,11 +146,6 @@ public class StartSession {
 
     private void broadcast(String action, String pkg) {
         App.getContext().sendBroadcast(new Intent(action, Uri.fromParts("package", pkg, null)));
-    }
-
-    private List<Notification> notifications() {
-        NotificationManager nm = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getAllNotifications();
     }
 
     /** Lets the app run for the given time, then prints the screen and what it opened. */
