@@ -5,6 +5,8 @@
  */
 package com.privenex.stubs;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -24,15 +26,18 @@ public class StoreServer {
     public StoreServer(String... listedPackages) throws IOException {
         Set<String> listed = new HashSet<>(Arrays.asList(listedPackages));
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/", exchange -> {
-            int code = 200;
-            if (exchange.getRequestURI().getPath().equals("/store/apps/details")) {
-                String query = exchange.getRequestURI().getQuery();
-                Matcher m = ID.matcher(query == null ? "" : query);
-                code = m.find() && listed.contains(m.group(1)) ? 200 : 404;
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                int code = 200;
+                if (exchange.getRequestURI().getPath().equals("/store/apps/details")) {
+                    String query = exchange.getRequestURI().getQuery();
+                    Matcher m = ID.matcher(query == null ? "" : query);
+                    code = m.find() && listed.contains(m.group(1)) ? 200 : 404;
+                }
+                exchange.sendResponseHeaders(code, -1);
+                exchange.close();
             }
-            exchange.sendResponseHeaders(code, -1);
-            exchange.close();
         });
         mServer.start();
     }

@@ -74,7 +74,12 @@ public class MainActivity extends AppCompatActivity implements AppController {
     }
 
     public void onEvent(StartScanEvent event) {
-        runOnUiThread(() -> loadFragment(ScanFragment.TAG));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadFragment(ScanFragment.TAG);
+            }
+        });
     }
 
     public void loadFragment(String tag) {

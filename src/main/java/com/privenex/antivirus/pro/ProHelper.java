@@ -2,6 +2,7 @@ package com.privenex.antivirus.pro;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,7 +25,12 @@ public class ProHelper {
         new AlertDialog.Builder(activity)
                 .setTitle(getAppTitle(activity))
                 .setMessage(R.string.msg_proFeature)
-                .setPositiveButton(R.string.upgrade, (dialog, which) -> upgradeAction.run())
+                .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        upgradeAction.run();
+                    }
+                })
                 .setNegativeButton(R.string.tafDialog_cancel, null)
                 .show();
     }

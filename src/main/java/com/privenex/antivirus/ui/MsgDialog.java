@@ -2,6 +2,7 @@ package com.privenex.antivirus.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,7 +18,12 @@ public class MsgDialog {
         new AlertDialog.Builder(context, UiUtil.getDialogTheme(context))
                 .setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton(R.string.tafDialog_ok, (dialog, which) -> onOk.run())
+                .setPositiveButton(R.string.tafDialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onOk.run();
+                    }
+                })
                 .setNegativeButton(R.string.tafDialog_cancel, null)
                 .show();
     }
@@ -32,17 +38,23 @@ public class MsgDialog {
     public static void alertError(final Activity activity, final String msg, final Runnable onDismiss) {
         if (activity == null)
             return;
-        activity.runOnUiThread(() -> {
-            if (activity.isFinishing())
-                return;
-            new AlertDialog.Builder(activity, UiUtil.getDialogTheme(activity))
-                    .setMessage(msg)
-                    .setPositiveButton(R.string.tafDialog_ok, null)
-                    .setOnDismissListener(dialog -> {
-                        if (onDismiss != null)
-                            onDismiss.run();
-                    })
-                    .show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (activity.isFinishing())
+                    return;
+                new AlertDialog.Builder(activity, UiUtil.getDialogTheme(activity))
+                        .setMessage(msg)
+                        .setPositiveButton(R.string.tafDialog_ok, null)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                if (onDismiss != null)
+                                    onDismiss.run();
+                            }
+                        })
+                        .show();
+            }
         });
     }
 }

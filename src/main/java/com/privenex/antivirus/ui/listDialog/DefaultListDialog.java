@@ -1,6 +1,7 @@
 package com.privenex.antivirus.ui.listDialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -21,12 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A dialog listing the entries that its factory builds, each with its icons. In single selection a
- * tap picks an entry; in multiple selection the checked entries are handed on with OK.
+ * A dialog listing the entries that its factory builds, each with its icons. The checked entries
+ * are handed on with OK.
  */
 public class DefaultListDialog extends DialogFragment {
-    public static final int SELECTION_MODE_SINGLE = 0;
-    public static final int SELECTION_MODE_MULTIPLE = 1;
+    public static final int SELECTION_MODE_MULTIPLE = ListView.CHOICE_MODE_MULTIPLE;
 
     public interface EntryFactory {
         Drawable buildIcon(Entry entry);
@@ -43,7 +43,7 @@ public class DefaultListDialog extends DialogFragment {
     private final EntryFactory mFactory;
     private final List<ItemSelectionListener> mListeners = new ArrayList<>();
     private int mTheme;
-    private int mSelectionMode = SELECTION_MODE_SINGLE;
+    private int mSelectionMode;
 
     public DefaultListDialog(String title, EntryFactory factory) {
         mTitle = title;
@@ -59,14 +59,11 @@ public class DefaultListDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         List<Entry> entries = mFactory.buildEntries();
         final List<Entry> items = entries == null ? new ArrayList<Entry>() : entries;
-        final boolean multiple = mSelectionMode == SELECTION_MODE_MULTIPLE;
         final int iconSize = DisplayHelper.dpToPx(requireContext(), 32);
 
         final ListView list = new ListView(requireContext());
-        list.setChoiceMode(multiple ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<Entry>(requireContext(),
-                multiple ? android.R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_1,
-                items) {
+        list.setChoiceMode(mSelectionMode);
+        list.setAdapter(new ArrayAdapter<Entry>(requireContext(), android.R.layout.simple_list_item_multiple_choice, items) {
             @NonNull
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -83,29 +80,23 @@ public class DefaultListDialog extends DialogFragment {
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), mTheme)
+        return new AlertDialog.Builder(requireContext(), mTheme)
                 .setTitle(mTitle)
                 .setView(list)
-                .setNegativeButton(R.string.tafDialog_cancel, null);
-
-        if (multiple) {
-            builder.setPositiveButton(R.string.tafDialog_ok, (dialog, which) -> {
-                List<Entry> selected = new ArrayList<>();
-                SparseBooleanArray checked = list.getCheckedItemPositions();
-                for (int i = 0; i < items.size(); i++) {
-                    if (checked.get(i))
-                        selected.add(items.get(i));
-                }
-                for (ItemSelectionListener listener : mListeners)
-                    listener.onItemsSelected(selected);
-            });
-        } else {
-            list.setOnItemClickListener((parent, view, position, id) -> {
-                for (ItemSelectionListener listener : mListeners)
-                    listener.onItemSelected(items.get(position));
-                dismiss();
-            });
-        }
-        return builder.create();
+                .setNegativeButton(R.string.tafDialog_cancel, null)
+                .setPositiveButton(R.string.tafDialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        List<Entry> selected = new ArrayList<>();
+                        SparseBooleanArray checked = list.getCheckedItemPositions();
+                        for (int i = 0; i < items.size(); i++) {
+                            if (checked.get(i))
+                                selected.add(items.get(i));
+                        }
+                        for (ItemSelectionListener listener : mListeners)
+                            listener.onItemsSelected(selected);
+                    }
+                })
+                .create();
     }
 }
