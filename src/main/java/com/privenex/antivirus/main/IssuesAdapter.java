@@ -213,9 +213,11 @@ public class IssuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
 
-                    // position was captured at bind time, and the list may have shrunk since then.
-                    // This guard stops remove from throwing.
-                    if(mData.isEmpty() || position >= mData.size()){
+                    // The bound position goes stale when rows above are removed before this row
+                    // is rebound, so the entry's current place is looked up. A row whose entry has
+                    // left the list does nothing.
+                    int position = mData.indexOf(entry);
+                    if(position < 0){
                         return;
                     }
                     // The row is removed only when resolve reports success. Ignore, by contrast,
@@ -233,7 +235,8 @@ public class IssuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             issueViewHolder.ignore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(mData.isEmpty() || position >= mData.size()){
+                    int position = mData.indexOf(entry);
+                    if(position < 0){
                         return;
                     }
 

@@ -118,7 +118,7 @@ public class ThreatAppEntry extends IssueEntry {
     }
 
     public boolean isContentClickable(){
-        return !mAppEntity.getBannedSignal();
+        return true;
     }
 
     public void onContentClicked(){

@@ -1,19 +1,20 @@
 package com.privenex.antivirus.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,10 +115,18 @@ public class ScanResultTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals(Uri.fromParts("package", BANNED, null), info.getData());
 
-        // A banned app has no store page to open; the others open theirs.
-        assertFalse(row("Flashlight").findViewById(R.id.content_section).isClickable());
+        // The others open their store page; a banned app first explains that its page may be gone.
         row("Updater").findViewById(R.id.content_section).performClick();
         assertEquals("market://details?id=" + HIDDEN, opened().getDataString());
+        row("Flashlight").findViewById(R.id.content_section).performClick();
+        Device.waitFor(() -> false, 100);
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(App.getContext().getString(R.string.msg_noteAboutUnavailableApps),
+                ((TextView) note.findViewById(android.R.id.message)).getText().toString());
+        assertNull(opened());
+        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> false, 100);
+        assertEquals("https://play.google.com/store/apps/details?id=" + BANNED, opened().getDataString());
 
         row("Flashlight").findViewById(R.id.ignore).performClick();
         assertTrue(Device.waitFor(() -> header().equals("2 issues found") && mList.getChildCount() == 2, 3000));
@@ -127,8 +137,11 @@ public class ScanResultTest {
 
     @Test
     public void ignoringTheFirstScanAndUninstallingLeaveTheDeviceSafe() throws Exception {
+        // The second tap comes before the rows below the first are rebound.
         row("Scan your apps to find threats.").findViewById(R.id.ignore).performClick();
-        assertTrue(Device.waitFor(() -> header().equals("2 issues found") && mList.getChildCount() == 2, 3000));
+        row("Flashlight").findViewById(R.id.ignore).performClick();
+        assertTrue(Device.waitFor(() -> header().equals("1 issue found") && mList.getChildCount() == 1, 3000));
+        assertEquals(List.of("Suspicious app: Updater"), rows());
         assertTrue(App.settings().getIgnoreFirstScan());
 
         Device.uninstall(BANNED);
