@@ -177,6 +177,16 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
     public void onDestroy() {
         LogHelper.log(TAG, "onDestroy");
         super.onDestroy();
+        // A service destroyed while active, as by the system, drops what activateAction registered.
+        // The stored flags stay, so the next start recovers the protection.
+        if (mActivated) {
+            unregisterScreenReceiver();
+            mScanRadar.stop();
+            unregisterReceiver(mOnInstallAppReceiver);
+            EventBus.getDefault().unregister(this);
+            App.settings().removePrefsListener(this);
+            mActivated = false;
+        }
         // quitSafely lets messages that are already due finish, but delayed ones are dropped.
         stopThreads();
     }

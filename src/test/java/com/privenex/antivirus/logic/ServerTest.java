@@ -28,6 +28,8 @@ import com.privenex.antivirus.main.ScanResultFragment;
 import com.privenex.antivirus.model.ThreatInfo;
 import com.privenex.stubs.StoreServer;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,8 +130,10 @@ public class ServerTest {
         App.getContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(Device.waitFor(this::activated, 3000));
 
-        // A restart by the system, with no intent, recovers as well.
-        Device.runServices().destroy();
+        // A restart by the system, with no intent, recovers as well. The destroyed service no
+        // longer takes install events.
+        Server destroyed = Device.runServices().destroy().get();
+        assertFalse(EventBus.getDefault().isRegistered(destroyed));
         App.settings().setServerActivated(false);
         ServiceController<Server> restarted = Robolectric.buildService(Server.class).create();
         restarted.get().onStartCommand(null, 0, 1);
