@@ -43,7 +43,6 @@ public class IgnoreListAdapter extends RecyclerView.Adapter<IgnoreListAdapter.Re
     //---------------------------------------------------------------------------------------------
     public IgnoreListAdapter(Activity activity) {
         mContext = UiUtil.getAppThemedContext(App.getLocalizedContext());
-        mContext = activity.getApplicationContext();
 
         mData = new ArrayList<>();
     }

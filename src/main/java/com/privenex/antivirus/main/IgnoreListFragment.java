@@ -181,14 +181,13 @@ public class IgnoreListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         LogHelper.log(TAG, "onActivityCreated");
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.ignoreList));
-        // First load. It uses the handler created in onCreate, since onStart has not run yet.
+        // First load, on the handler created in onCreate.
         loadApps();
     }
     //---------------------------------------------------------------------------------------------
     @Override
     public void onStart() {
         super.onStart();
-        startBackgroundThread();
         // Registration is paired with onStop, so scan-result events reach this fragment only while
         // it is started.
         EventBus.getDefault().register(this);
@@ -213,15 +212,15 @@ public class IgnoreListFragment extends Fragment {
 
         EventBus.getDefault().unregister(this);
         mAppsProgress.setVisibility(View.GONE);
-        // The spinner is hidden before the thread stops because a load cut short here never posts
-        // its own hide.
-        stopBackgroundThread();
     }
     //---------------------------------------------------------------------------------------------
     @Override
     public void onDestroy() {
         super.onDestroy();
         LogHelper.log(TAG, "onDestroy");
+        // The thread from onCreate lives until here, so a reload posted just before onStop still
+        // finds its handler.
+        stopBackgroundThread();
     }
     //---------------------------------------------------------------------------------------------
     @Override

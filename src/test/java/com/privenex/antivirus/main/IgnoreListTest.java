@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,10 @@ import com.privenex.antivirus.R;
 import com.privenex.antivirus.db.IgnoredAppDB;
 import com.privenex.antivirus.db.ThreatAppDB;
 import com.privenex.antivirus.db.ThreatAppEntity;
+import com.privenex.antivirus.events.OnScanResultChangedEvent;
 import com.privenex.antivirus.model.ThreatInfo;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,14 +40,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreListTest {
+    ActivityController<MainActivity> mController;
     MainActivity mActivity;
+    Set<Thread> mThreadsBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +62,9 @@ public class IgnoreListTest {
         Device.install("com.example.ignored", "Ignored", null, true, false);
         IgnoredAppDB.i().add(new ThreatAppEntity("com.example.ignored"));
         IgnoredAppDB.i().add(new ThreatAppEntity("com.example.uninstalled"));
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mThreadsBefore = handlerThreads();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         mActivity.loadFragment(IgnoreListFragment.TAG);
         assertTrue(Device.waitFor(() -> labels().equals(List.of("Ignored")), 3000));
     }
@@ -61,6 +72,13 @@ public class IgnoreListTest {
     @After
     public void tearDown() throws Exception {
         Device.reset();
+    }
+
+    static Set<Thread> handlerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof HandlerThread && t.isAlive()) threads.add(t);
+        return threads;
     }
 
     RecyclerView list() {
@@ -139,6 +157,19 @@ public class IgnoreListTest {
         // Back on the main screen, its own title shows again.
         mActivity.onBackPressed();
         assertTrue(Device.waitFor(() -> "Security".equals(String.valueOf(mActivity.getSupportActionBar().getTitle())), 2000));
+    }
+
+    @Test
+    public void aReloadPostedAsTheScreenStopsShowsOnReturnAndItsThreadEndsWithTheScreen() throws Exception {
+        IgnoredAppDB.i().add(new ThreatAppEntity("com.example.mango"));
+        EventBus.getDefault().post(new OnScanResultChangedEvent());
+        mController.pause().stop();
+        Device.waitFor(() -> false, 300);
+        mController.restart().resume();
+        assertTrue(Device.waitFor(() -> labels().equals(List.of("Ignored", "Mango")), 3000));
+
+        mController.pause().stop().destroy();
+        assertTrue(Device.waitFor(() -> mThreadsBefore.containsAll(handlerThreads()), 3000));
     }
 
     @Test
