@@ -214,6 +214,10 @@ public class ScanFragment extends Fragment
             });
             return;
         }
+        // Leaving the screen during the check cancels the scan, and the earlier results stay.
+        synchronized (this) {
+            if (!mIsScanning) return;
+        }
         App.settings().setLastScanTime(System.currentTimeMillis());
 
         // Previous results must be read before deleteAll below so each app's earlier ThreatInfo

@@ -20,7 +20,9 @@ import com.privenex.antivirus.db.IgnoredAppDB;
 import com.privenex.antivirus.db.ThreatAppDB;
 import com.privenex.antivirus.db.ThreatAppEntity;
 import com.privenex.antivirus.logic.ScanManager;
+import com.privenex.antivirus.model.ThreatInfo;
 import com.privenex.stubs.StoreServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,5 +139,30 @@ public class ScanTest {
         assertTrue(Device.waitFor(() -> screen() instanceof ScanResultFragment, 2000));
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(ScanFragment.TAG));
         assertEquals(1, mActivity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void stoppingDuringTheConnectivityCheckKeepsTheEarlierResults() throws Exception {
+        ThreatAppEntity.createFromInfo(new ThreatInfo("com.example.flashlight", true, true, false)).save();
+        App.settings().setLastScanTime(1000);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        ScanManager.CONNECTIVITY_URL = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        try {
+            mActivity.findViewById(R.id.start_scan).performClick();
+            assertTrue(Device.waitFor(() -> screen() instanceof ScanFragment && mActivity.findViewById(R.id.stop) != null, 500));
+            mActivity.findViewById(R.id.stop).performClick();
+            Device.waitFor(() -> false, 1500);
+            assertTrue(screen() instanceof ScanResultFragment);
+            assertEquals(1000, App.settings().getLastScanTime());
+            assertEquals(1, ThreatAppDB.i().getAll().size());
+        } finally {
+            slow.stop(0);
+        }
     }
 }
