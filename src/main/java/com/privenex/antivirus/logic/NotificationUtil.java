@@ -114,7 +114,7 @@ public class NotificationUtil
                     ctx,
                     getRequestCodeBase(),
                     resultIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
 

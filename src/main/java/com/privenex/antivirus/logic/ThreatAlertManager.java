@@ -111,7 +111,7 @@ public class ThreatAlertManager {
             // each alert.
             PendingIntent click_ = PendingIntent.getActivity(mContext,
                     clickId,
-                    showResultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                    showResultIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 

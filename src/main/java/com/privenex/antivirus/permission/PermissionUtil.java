@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -146,9 +147,9 @@ public class PermissionUtil {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // This is the enclosing fragment's requestPermissions, so the result goes to this
-                // dialog fragment's onRequestPermissionsResult, not to the host activity's.
-                requestPermissions(permissions, requestCode);
+                // Asked through the host activity, so the result goes to its
+                // onRequestPermissionsResult and not to this dialog, which closes on the click.
+                ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
             }
         }
 
