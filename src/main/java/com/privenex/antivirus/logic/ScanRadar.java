@@ -205,6 +205,8 @@ public class ScanRadar {
         // An uninstalled app is dropped, and the next app follows after 3 s instead of 3 min.
         if (!PackageHelper.isPackageInstalled(mContext, app) ){
             mApps.remove(app);
+            // The next app has moved into this slot, so the next increment lands on it.
+            mCurrentAppIndex--;
             skipDoublePeriod=true;
         }else if (throttleTime >= APP_SCAN_DELAY){
 

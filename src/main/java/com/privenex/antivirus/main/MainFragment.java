@@ -177,9 +177,9 @@ public class MainFragment extends Fragment {
 
             Calendar today = GregorianCalendar.getInstance();
             today.setTimeInMillis(System.currentTimeMillis());
-            // Only the day-of-year field is compared. An equal value prints HH:mm, and any other
-            // prints the full date and time.
-            if(today.get(Calendar.DAY_OF_YEAR) != cal.get(Calendar.DAY_OF_YEAR))
+            // A scan on the same day of the same year prints HH:mm, and any other prints the
+            // full date and time.
+            if(today.get(Calendar.YEAR) != cal.get(Calendar.YEAR) || today.get(Calendar.DAY_OF_YEAR) != cal.get(Calendar.DAY_OF_YEAR))
                 sdf.applyPattern("yyyy/MM/dd  HH:mm");
             else
                 sdf.applyPattern("HH:mm");
@@ -347,6 +347,8 @@ public class MainFragment extends Fragment {
 
                     UiUtil.applyTheme((AppCompatActivity) getActivity(), finalRateState, true, mMainLayout, mStatsIcons);
                     mStartScan.setTextColor(UiUtil.getTintColor(mContext));
+                    mProtectionStateView.setBackground(null);
+                    mProtectionStateView.setOnClickListener(null);
                     if(App.settings().getProtectionEnabled())
                         mProtectionStateView.setText(mContext.getResources().getString(R.string.state_protected));
                     else
