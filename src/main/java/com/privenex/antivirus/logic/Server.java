@@ -67,7 +67,7 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
 
     /**
      * EventBus delivers this only while the service is registered, which is between activateAction
-     * and deactivateAction. The scan is posted to the background handler so it never runs on the
+     * and deactivateAction or onDestroy. The scan is posted to the background handler so it never runs on the
      * posting thread.
      */
     public void onEvent(OnAppInstalledEvent event){

@@ -58,7 +58,7 @@ public class ServerTest {
 
     @After
     public void tearDown() throws Exception {
-        // Stops the scan radar too, which a plain destroy leaves running.
+        // Stops the scan radar of a service that is still active.
         ServiceController<Server> server = Device.runServices();
         if (server != null) server.get().deactivateAction(null, null);
         mStore.stop();
