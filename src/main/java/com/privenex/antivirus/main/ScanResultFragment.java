@@ -214,7 +214,7 @@ public class ScanResultFragment extends Fragment implements PrefsHelperAbstract.
 
 				List<ThreatAppEntity> issuesList = ThreatAppDB.i().getAll();
 
-				List<IssueEntry> filteredEntries = new ArrayList<IssueEntry>();
+				final List<IssueEntry> filteredEntries = new ArrayList<IssueEntry>();
 
 				int threatState = ThreatInfo.STATE_SAFE;
 				// The never-scanned entry appears only when no scan time is stored and the first
@@ -247,7 +247,14 @@ public class ScanResultFragment extends Fragment implements PrefsHelperAbstract.
 				}
 
 				App.settings().setThreatState(threatState);
-				mIssuesAdapter.setData(filteredEntries);
+				// The list is handed over on the UI thread, so it never changes under a layout
+				// pass that is binding rows.
+				mUiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mIssuesAdapter.setData(filteredEntries);
+					}
+				});
 
 			}
 		});
