@@ -67,8 +67,8 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
 
     /**
      * EventBus delivers this only while the service is registered, which is between activateAction
-     * and deactivateAction or onDestroy. The scan is posted to the background handler so it never runs on the
-     * posting thread.
+     * and deactivateAction or onDestroy. The scan is posted to the background handler so it never
+     * runs on the posting thread.
      */
     public void onEvent(OnAppInstalledEvent event){
         LogHelper.log(TAG, "AppInstalledEvent");
