@@ -111,7 +111,8 @@ public class ScanRadarTest {
     public void theServiceRadarPausesWhileTheScreenIsOff() throws Exception {
         App.settings().setIsAppUpgraded(true);
         ServerManager.activate();
-        assertTrue(Device.waitFor(() -> Device.runServices() != null && App.settings().getServerActivated(), 3000));
+        // The service reacts to the screen only once activateAction has finished.
+        assertTrue(Device.waitFor(() -> Device.runServices() != null && Device.runServices().get().mActivated, 3000));
         App.getContext().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         run(Duration.ofMinutes(15));
         assertEquals(0, App.settings().getAppLastScanTime("com.example.a"));

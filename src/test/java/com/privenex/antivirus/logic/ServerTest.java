@@ -65,9 +65,10 @@ public class ServerTest {
         Device.reset();
     }
 
+    /** True once activateAction has finished, which is after it saves the activated flag. */
     boolean activated() {
-        Device.runServices();
-        return App.settings().getServerActivated();
+        ServiceController<Server> server = Device.runServices();
+        return server != null && server.get().mActivated;
     }
 
     Notification alert() {
@@ -137,7 +138,7 @@ public class ServerTest {
         App.settings().setServerActivated(false);
         ServiceController<Server> restarted = Robolectric.buildService(Server.class).create();
         restarted.get().onStartCommand(null, 0, 1);
-        assertTrue(Device.waitFor(() -> App.settings().getServerActivated(), 3000));
+        assertTrue(Device.waitFor(() -> App.settings().getServerActivated() && restarted.get().mActivated, 3000));
         restarted.destroy();
     }
 
