@@ -101,7 +101,7 @@ public class NotificationUtil
             }
 
             int iconId = R.drawable.ic_notif_app_icon;
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 iconId = R.mipmap.ic_launcher;
 
             Intent resultIntent = new Intent(ctx, MainActivity.class);

@@ -322,7 +322,7 @@ public class ScanRadar {
         try {
             if (mThread != null) {
                 // quitSafely exists from API 18 and lets messages that are already due finish.
-                if (android.os.Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     mThread.quitSafely();
                 else
                     mThread.quit();

@@ -104,10 +104,10 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
         mContext = this;
 
         // startForeground runs first so that a start through startForegroundService meets its
-        // deadline. Later notify calls reuse ID 100001, so they replace this notification instead
-        // of adding another.
+        // deadline. Later notify calls reuse SERVER_NOTIFICATION_ID, so they replace this
+        // notification instead of adding another.
         mNotification = NotificationUtil.buildEmptyNotification(mContext);
-        startForeground(100001, mNotification);
+        startForeground(NotificationUtil.SERVER_NOTIFICATION_ID, mNotification);
         super.onCreate();
 
         init();
@@ -132,7 +132,7 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
     public int onStartCommand(Intent intent,  int flags, int startId){
         // Every start made through startForegroundService must be followed by startForeground, so
         // this repeats on each command and not only in onCreate.
-        startForeground(100001, mNotification);
+        startForeground(NotificationUtil.SERVER_NOTIFICATION_ID, mNotification);
 
         Intent actionIntent = null;
         String action = null;
@@ -314,7 +314,7 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
 
             // Same ID as the foreground notification from onCreate, so this replaces the empty
             // one.
-            NotificationUtil.notify(mContext, 100001, mNotification);
+            NotificationUtil.notify(mContext, NotificationUtil.SERVER_NOTIFICATION_ID, mNotification);
 
             result = true;
             mActivated = true;
@@ -470,7 +470,7 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
             mContext = App.getLocalizedContext();
             mThreatAlertManager.updateContext(mContext);
             mNotification = NotificationUtil.buildNotification(mContext);
-            NotificationUtil.notify(mContext, 100001, mNotification);
+            NotificationUtil.notify(mContext, NotificationUtil.SERVER_NOTIFICATION_ID, mNotification);
         }
     }
 

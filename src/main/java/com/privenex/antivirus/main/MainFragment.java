@@ -516,7 +516,7 @@ public class MainFragment extends Fragment {
 
                 // From API 18, quitSafely lets messages that are already due finish before the
                 // looper stops. Older releases only have quit, which drops pending work.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mThread.quitSafely();
                 } else
                     mThread.quit();

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         mUpgrader = new Upgrader((AppCompatActivity) getActivity());
 
-        mSharedPrefs = mContext.getSharedPreferences(SettingsHelper.SHARED_PREFERENCES_NAME, 0);
+        mSharedPrefs = mContext.getSharedPreferences(SettingsHelper.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // Copies current values from App.settings() into the plain SharedPreferences file before
         // the screen binds to it, so the widgets start with current values.

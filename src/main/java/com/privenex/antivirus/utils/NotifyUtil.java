@@ -13,7 +13,7 @@ public class NotifyUtil {
 
     public static boolean useDarkThemeNotification(Context context) {
         // Default is true below API 21. Any failure while sampling keeps this default.
-        boolean ret = Build.VERSION.SDK_INT < 21;
+        boolean ret = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         try {
             int c = getStatusBarBackgroundLightValue(context);
             // Lightness above 125 of 255 counts as a light status bar, so the dark notification
