@@ -232,14 +232,14 @@ public class ScanRadar {
 
                     if (entity == null) {
                         newEntity.save();
-                        mThreatAlertManager.alertTreat(newEntity);
+                        mThreatAlertManager.alertThreat(newEntity);
                     } else {
                         // An existing threat alerts again only when its signals change, so an
                         // unchanged one is not re-alerted on every pass.
                         if (!newEntity.hasSameSignals(entity)) {
                             entity = entity.importInfo(newEntity);
                             entity.save();
-                            mThreatAlertManager.alertTreat(newEntity);
+                            mThreatAlertManager.alertThreat(newEntity);
                         }
                     }
                 }

@@ -88,7 +88,7 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
                     if(info.getState()> App.settings().getThreatState())
                         App.settings().setThreatState(info.getState());
 
-                    mThreatAlertManager.alertTreat(threatApp);
+                    mThreatAlertManager.alertThreat(threatApp);
                 }
                 mScanRadar.addApp(app);
 

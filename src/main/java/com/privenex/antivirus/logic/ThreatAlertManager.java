@@ -53,8 +53,8 @@ public class ThreatAlertManager {
      * The list is built from every threat the DB reports as unseen, so the new entry must already
      * be saved to appear. Server saves it before calling this.
      */
-    public void alertTreat(final ThreatAppEntity threat){
-        LogHelper.log(TAG, "alertTreat " + threat.getPackage());
+    public void alertThreat(final ThreatAppEntity threat){
+        LogHelper.log(TAG, "alertThreat " + threat.getPackage());
 
         App.settings().sendThreatDetectedSignal();
 
@@ -109,7 +109,7 @@ public class ThreatAlertManager {
             int clickId = NotificationUtil.getRequestCodeBase();
             // FLAG_UPDATE_CURRENT keeps one PendingIntent per request code and refreshes it on
             // each alert.
-            PendingIntent click_ = PendingIntent.getActivity(mContext,
+            PendingIntent clickIntent = PendingIntent.getActivity(mContext,
                     clickId,
                     showResultIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -119,7 +119,7 @@ public class ThreatAlertManager {
                     new NotificationCompat.Builder(mContext, ALERT_CHANNEL_ID)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setSmallIcon(R.drawable.ic_threat)
-                            .setContentIntent(click_)
+                            .setContentIntent(clickIntent)
                             .setContentTitle(msg)
                             .setStyle(inbox)
                             .setColor(ContextCompat.getColor(mContext, R.color.state_danger))

@@ -256,8 +256,8 @@ public class MainFragment extends Fragment {
 
         int rateState = ThreatInfo.STATE_SAFE;
         int issuesCount = 0;
-        List<ThreatAppEntity> entites = ThreatAppDB.i().getAll();
-        for (ThreatAppEntity entity : entites) {
+        List<ThreatAppEntity> entities = ThreatAppDB.i().getAll();
+        for (ThreatAppEntity entity : entities) {
 
 
             boolean keepEntity = true, isInstalled= true;

@@ -146,8 +146,8 @@ public class ScanResultFragment extends Fragment implements PrefsHelperAbstract.
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // The alpha goes from 1 when expanded to 0 when fully collapsed. For example, an
                 // offset of -50 with a scroll range of 200 gives an alpha of 0.75.
-                float offsetAlpha1 = ((float) Math.abs(verticalOffset)/ appBarLayout.getTotalScrollRange());
-                mHeaderLayout.setAlpha(1 - offsetAlpha1);
+                float offsetAlpha = ((float) Math.abs(verticalOffset)/ appBarLayout.getTotalScrollRange());
+                mHeaderLayout.setAlpha(1 - offsetAlpha);
             }
         });
 

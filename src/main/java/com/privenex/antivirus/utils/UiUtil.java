@@ -441,7 +441,7 @@ public class UiUtil {
     /**
      * Returns -1 unless the theme setting is "light", so callers must handle -1.
      */
-    public static int getSettignsTheme(){
+    public static int getSettingsTheme(){
 
         String theme = App.settings().getTheme();
 
