@@ -316,7 +316,6 @@ public class Server extends Service implements PrefsHelperAbstract.PrefsListener
             // one.
             NotificationUtil.notify(mContext, NotificationUtil.SERVER_NOTIFICATION_ID, mNotification);
 
-            result = true;
             mActivated = true;
             result = true;
 

@@ -71,8 +71,7 @@ public class IgnoreListAdapter extends RecyclerView.Adapter<IgnoreListAdapter.Re
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View row = LayoutInflater.from(mContext).inflate(R.layout.row_ignored_app, parent, false);
-        RecyclerViewHolder rcv = new RecyclerViewHolder(row, this);
-        return rcv;
+        return new RecyclerViewHolder(row, this);
     }
     //---------------------------------------------------------------------------------------------
     @Override
@@ -201,7 +200,6 @@ public class IgnoreListAdapter extends RecyclerView.Adapter<IgnoreListAdapter.Re
                 // The position is read again when the item is clicked, not when the menu was
                 // built, in case the list changed in between.
                 int pos = getAdapterPosition();
-                String packageName = adapter.getItem(pos);
 
                 switch (item.getItemId()) {
                     case R.id.action_remove:

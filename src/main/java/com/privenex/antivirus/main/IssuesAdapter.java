@@ -347,7 +347,6 @@ public class IssuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ignore = ((Button) row.findViewById(R.id.ignore));
             resolve = ((Button) row.findViewById(R.id.resolve));
             showInfo = (ImageView) row.findViewById(R.id.show_info);
-            showInfo = (ImageView) row.findViewById(R.id.show_info);
             notesSection = (LinearLayout) row.findViewById(R.id.notes_section);
             leftPanel = row.findViewById(R.id.left_panel);
             levelIcon = (ImageView) row.findViewById(R.id.level_icon);

@@ -269,10 +269,6 @@ public class MainFragment extends Fragment {
                 issuesCount++;
 
             if(keepEntity){
-                boolean currTrackedHighSignal = entity.getBannedSignal(),
-                        currHiddenSignal = entity.getHiddenSignal();
-                boolean currUnkownSourceSignal = entity.getUnknownSourceSignal();
-
                 ThreatInfo currentThreatInfo = entity.getInfo();
                 int level = currentThreatInfo.getState();
 

@@ -274,9 +274,7 @@ public class ScanFragment extends Fragment
 
             final int finalCounter = counter;
             final int finalThreatsCount = threatsCount;
-            final int appState = threatInfo.getState();
-
-            final int finalScanresult = appState;
+            final int finalScanresult = threatInfo.getState();
             final String currentApp = pkg;
 
             mProgressHandler.post(new Runnable() {

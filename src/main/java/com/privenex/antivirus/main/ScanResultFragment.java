@@ -220,7 +220,7 @@ public class ScanResultFragment extends Fragment implements PrefsHelperAbstract.
 				// The never-scanned entry appears only when no scan time is stored and the first
 				// scan was not marked as ignored.
 				boolean neverScanned = App.settings().getLastScanTime() == 0
-						                && App.settings().getIgnoreFirstScan() == false ? true : false;
+						                && !App.settings().getIgnoreFirstScan();
 				if (neverScanned){
 					filteredEntries.add(new NeverScannedEntry(mContext));
 				}
@@ -299,7 +299,7 @@ public class ScanResultFragment extends Fragment implements PrefsHelperAbstract.
 		int threatCount = ThreatAppDB.i().getAll().size();
 		int threatState = App.settings().getThreatState();
 		boolean neverScanned = App.settings().getLastScanTime() == 0
-											&& App.settings().getIgnoreFirstScan() == false ? true : false;
+											&& !App.settings().getIgnoreFirstScan();
 
 		// The missing first scan counts as one more issue and forces the danger theme. For
 		// example, 2 stored threats plus never scanned shows 3 issues.
