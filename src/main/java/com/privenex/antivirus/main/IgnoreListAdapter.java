@@ -149,10 +149,10 @@ public class IgnoreListAdapter extends RecyclerView.Adapter<IgnoreListAdapter.Re
             row.setOnClickListener(this);
 
             this.row = row;
-            appIcon = (ImageView) row.findViewById(R.id.app_icon);
-            appName = (TextView) row.findViewById(R.id.app_name);
+            appIcon = row.findViewById(R.id.app_icon);
+            appName = row.findViewById(R.id.app_name);
 
-            delete = (ImageView) row.findViewById(R.id.delete);
+            delete = row.findViewById(R.id.delete);
 
             UiUtil.tintBackground(mContext, delete);
 

@@ -110,9 +110,9 @@ public class IgnoreListFragment extends Fragment {
     protected void initView(View v) {
         mAppsProgress = v.findViewById(R.id.apps_progress);
 
-        FloatingActionButton addButton = (FloatingActionButton) v.findViewById(R.id.add);
+        FloatingActionButton addButton = v.findViewById(R.id.add);
 
-        mAppsListView = (RecyclerView) v.findViewById(R.id.apps_list);
+        mAppsListView = v.findViewById(R.id.apps_list);
         mAppsAdapter = new IgnoreListAdapter(getActivity());
         mAppsListView.setAdapter(mAppsAdapter);
         mAppsListView.setHasFixedSize(true);

@@ -341,16 +341,16 @@ public class IssuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mContext = adapter.mContext.getApplicationContext();
             this.row = row;
 
-            icon = (ImageView) row.findViewById(R.id.issue_icon);
-            title = ((TextView) row.findViewById(R.id.issue_title));
-            description = (TextView) row.findViewById(R.id.issue_description);
-            ignore = ((Button) row.findViewById(R.id.ignore));
-            resolve = ((Button) row.findViewById(R.id.resolve));
-            showInfo = (ImageView) row.findViewById(R.id.show_info);
-            notesSection = (LinearLayout) row.findViewById(R.id.notes_section);
+            icon = row.findViewById(R.id.issue_icon);
+            title = row.findViewById(R.id.issue_title);
+            description = row.findViewById(R.id.issue_description);
+            ignore = row.findViewById(R.id.ignore);
+            resolve = row.findViewById(R.id.resolve);
+            showInfo = row.findViewById(R.id.show_info);
+            notesSection = row.findViewById(R.id.notes_section);
             leftPanel = row.findViewById(R.id.left_panel);
-            levelIcon = (ImageView) row.findViewById(R.id.level_icon);
-            contentSection = (ViewGroup) row.findViewById(R.id.content_section);
+            levelIcon = row.findViewById(R.id.level_icon);
+            contentSection = row.findViewById(R.id.content_section);
             openContent = row.findViewById(R.id.open_content);
         }
 
@@ -389,11 +389,11 @@ public class IssuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mContext = adapter.mContext.getApplicationContext();
             this.row = row;
 
-            adContainer = (ViewGroup) row.findViewById(R.id.ad_container);
+            adContainer = row.findViewById(R.id.ad_container);
             adView = row.findViewById(R.id.ad_view);
-            adTitle = (TextView) row.findViewById(R.id.ad_title);
-            adIcon = (ImageView) row.findViewById(R.id.ad_icon);
-            adAction = (Button) row.findViewById(R.id.ad_call_to_action);
+            adTitle = row.findViewById(R.id.ad_title);
+            adIcon = row.findViewById(R.id.ad_icon);
+            adAction = row.findViewById(R.id.ad_call_to_action);
         }
 
     }

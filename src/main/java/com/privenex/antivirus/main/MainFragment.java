@@ -137,12 +137,12 @@ public class MainFragment extends Fragment {
 
     protected void initView(View rootView)
     {
-        mStartScan =(Button)rootView.findViewById(R.id.start_scan);
+        mStartScan = rootView.findViewById(R.id.start_scan);
         mMainLayout = rootView.findViewById(R.id.main_layout);
         mHeaderLayout = rootView.findViewById(R.id.header_layout);
-        mProtectionStateView = (TextView)rootView.findViewById(R.id.protection_state);
-        mProtectionIconView = (ImageView) rootView.findViewById(R.id.protection_icon);
-        mLastScannedView = (TextView) rootView.findViewById(R.id.last_scanned);
+        mProtectionStateView = rootView.findViewById(R.id.protection_state);
+        mProtectionIconView = rootView.findViewById(R.id.protection_icon);
+        mLastScannedView = rootView.findViewById(R.id.last_scanned);
 
         mStatsIcons = new ArrayList<>();
         UiUtil.applyCurrentTheme((AppCompatActivity) getActivity(), true, mMainLayout, mStatsIcons);
@@ -427,8 +427,8 @@ public class MainFragment extends Fragment {
 
     private void setupAds(View rootView){
 
-        ViewGroup footerLayout = (ViewGroup) rootView.findViewById(R.id.footer);
-        ViewGroup contentLayout = (ViewGroup) rootView.findViewById(R.id.ad_content);
+        ViewGroup footerLayout = rootView.findViewById(R.id.footer);
+        ViewGroup contentLayout = rootView.findViewById(R.id.ad_content);
         View shadow = rootView.findViewById(R.id.ad_shadow);
 
         // mAdViewer outlives the view because it is created in onCreate. A recreated view first
@@ -476,11 +476,11 @@ public class MainFragment extends Fragment {
         adsViewer.recycle();
         View adLayout = getActivity().getLayoutInflater().inflate(R.layout.ads_layout, null);
 
-        TextView title = (TextView) adLayout.findViewById(R.id.ad_title);
-        ImageView cta = (ImageView) adLayout.findViewById(R.id.ad_call_to_action);
+        TextView title = adLayout.findViewById(R.id.ad_title);
+        ImageView cta = adLayout.findViewById(R.id.ad_call_to_action);
         UiUtil.tintBackground(mContext, cta);
 
-        ImageView icon = (ImageView) adLayout.findViewById(R.id.ad_icon);
+        ImageView icon = adLayout.findViewById(R.id.ad_icon);
 
         adsViewer.setAdView(adLayout);
         adsViewer.setTitleView(title);

@@ -122,14 +122,14 @@ public class ScanResultFragment extends Fragment implements PrefsHelperAbstract.
 
 		mMainLayout = view.findViewById(R.id.main_layout);
 		mHeaderLayout = view.findViewById(R.id.header_layout);
-		mResultStateView = (TextView) view.findViewById(R.id.result_state);
-		mProtectionIconView = (ImageView) view.findViewById(R.id.protection_icon);
-		mResultDescriptionView = (TextView) view.findViewById(R.id.result_description);
-		mResultMsgView = (TextView) view.findViewById(R.id.result_msg);
+		mResultStateView = view.findViewById(R.id.result_state);
+		mProtectionIconView = view.findViewById(R.id.protection_icon);
+		mResultDescriptionView = view.findViewById(R.id.result_description);
+		mResultMsgView = view.findViewById(R.id.result_msg);
 		
-		mIssuesListView = (RecyclerView)view.findViewById(R.id.issues_list);
+		mIssuesListView = view.findViewById(R.id.issues_list);
 
-		final AppBarLayout appBarLayout = (AppBarLayout)view.findViewById(R.id.appbarLayout);
+		final AppBarLayout appBarLayout = view.findViewById(R.id.appbarLayout);
 
 		mBgTintViews = new ArrayList<View>();
 		mBgTintViews.add(appBarLayout);
@@ -442,9 +442,9 @@ public class ScanResultFragment extends Fragment implements PrefsHelperAbstract.
 		// Clears whatever the viewer held before a new ad view is bound to it.
 		viewer.recycle();
 		View adView =  getActivity().getLayoutInflater().inflate(R.layout.ads_layout, null);
-		TextView title = (TextView)adView.findViewById(R.id.ad_title);
-		ImageView iconImageView = (ImageView) adView.findViewById(R.id.ad_icon);
-		ImageView action = (ImageView) adView.findViewById(R.id.ad_call_to_action);
+		TextView title = adView.findViewById(R.id.ad_title);
+		ImageView iconImageView = adView.findViewById(R.id.ad_icon);
+		ImageView action = adView.findViewById(R.id.ad_call_to_action);
 
 		viewer.setAdView(adView);
 		viewer.setTitleView(title);
